@@ -519,10 +519,10 @@ public class ElvoNexFaceSDK {
 
         int featureSize = getFaceFeatureSize();
         byte[][] searchedFrom = new byte[searchedList.size()][];
-        if (!ignoreBrokenListItem) {
-            int i = 0;
-            for (FaceFeature faceFeature : searchedList) {
-                byte[] onceFeature = (faceFeature != null) ? faceFeature.getFaceFeature() : null;
+        int i = 0;
+        for (FaceFeature faceFeature : searchedList) {
+            byte[] onceFeature = (faceFeature != null) ? faceFeature.getFaceFeature() : null;
+            if (!ignoreBrokenListItem) {
                 if (onceFeature == null) {
                     throw new NullPointerException(String.format(
                             "A face [%d] or its feature is null)", i));
@@ -531,8 +531,8 @@ public class ElvoNexFaceSDK {
                 if (onceFeature.length != featureSize && onceFeature.length != featureSize - 32) {
                     throw new RuntimeException(String.format("A face [%d] has a wrong feature (len=%d / expected=%d)", i, onceFeature.length, featureSize));
                 }
-                searchedFrom[i++] = onceFeature;
             }
+            searchedFrom[i++] = onceFeature;
         }
 
         return selectTopN(face, nearestCount, searchedFrom);
