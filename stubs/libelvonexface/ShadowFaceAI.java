@@ -154,20 +154,24 @@ public class ShadowFaceAI {
                 faces.add(face);
             }
         }
-        faces.sort((a, b) -> Integer.compare((b[2] - b[0]) * (b[3] - b[1]), (a[2] - a[0]) * (a[3] - a[1])));
+        faces.sort((a, b) -> Integer.compare(area(b), area(a)));
         int count = Math.max(0, Math.min(wantedFaceCount, faces.size()));
         float[] out = new float[count * 5];
         for (int i = 0; i < count; i++) {
             int[] face = faces.get(i);
-            int area = (face[2] - face[0] + 1) * (face[3] - face[1] + 1);
             out[5 * i] = face[0] + r[0];
             out[5 * i + 1] = face[1] + r[1];
             out[5 * i + 2] = face[2] + r[0];
             out[5 * i + 3] = face[3] + r[1];
-            out[5 * i + 4] = valType == FaceAI.DetectionResultType.Angle.value ? 0 : face[4] * 100f / area;
+            out[5 * i + 4] = valType == FaceAI.DetectionResultType.Angle.value ? 0 : face[4] * 100f / area(face);
         }
         image.error = 0;
         return out;
+    }
+
+    /** The area of a face's box, its right and bottom inclusive. */
+    private static int area(int[] face) {
+        return (face[2] - face[0] + 1) * (face[3] - face[1] + 1);
     }
 
     private static boolean isForeground(Image image, int[] r, int at, int background) {
