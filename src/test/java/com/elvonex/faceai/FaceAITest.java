@@ -11,18 +11,14 @@ import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 
+import com.elvonex.utils.ImageUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceAITest {
-
-    private static int[] pixels(Bitmap bitmap, Rect r) {
-        int[] out = new int[r.width() * r.height()];
-        bitmap.getPixels(out, 0, r.width(), r.left, r.top, r.width(), r.height());
-        return out;
-    }
 
     @Test
     public void bitmapInputKeepsTheRegionAndRefusesARecycledBitmap() {
@@ -35,7 +31,7 @@ public class FaceAITest {
         assertEquals(50, faceAI.getInputHeight());
         int[] cached = new int[100 * 50];
         faceAI.getLastInputPixels(cached);
-        assertArrayEquals(pixels(bitmap, region), cached);
+        assertArrayEquals(ImageUtils.getRGBFromBitmap(bitmap, region), cached);
 
         Bitmap recycled = FaceFixtures.draw(80, 80);
         recycled.recycle();
@@ -96,10 +92,9 @@ public class FaceAITest {
         Bitmap bitmap = FaceFixtures.draw(120, 90, 10, 10, 50, DARK);
         FaceAI faceAI = new FaceAI();
         faceAI.input(bitmap);
-        Rect whole = new Rect(0, 0, 120, 90);
-        assertArrayEquals(pixels(bitmap, whole), pixels(faceAI.getLastInput(), whole));
+        assertArrayEquals(ImageUtils.getRGBFromBitmap(bitmap), ImageUtils.getRGBFromBitmap(faceAI.getLastInput()));
         Rect crop = new Rect(5, 8, 65, 48);
-        assertArrayEquals(pixels(bitmap, crop), pixels(faceAI.getLastInput(crop), new Rect(0, 0, 60, 40)));
+        assertArrayEquals(ImageUtils.getRGBFromBitmap(bitmap, crop), ImageUtils.getRGBFromBitmap(faceAI.getLastInput(crop), new Rect(0, 0, 60, 40)));
 
         byte[] bgr = new byte[120 * 90 * 3];
         faceAI.getLastInputBGR(bgr);
