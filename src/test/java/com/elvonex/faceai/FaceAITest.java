@@ -94,7 +94,7 @@ public class FaceAITest {
         faceAI.input(bitmap);
         assertArrayEquals(ImageUtils.getRGBFromBitmap(bitmap), ImageUtils.getRGBFromBitmap(faceAI.getLastInput()));
         Rect crop = new Rect(5, 8, 65, 48);
-        assertArrayEquals(ImageUtils.getRGBFromBitmap(bitmap, crop), ImageUtils.getRGBFromBitmap(faceAI.getLastInput(crop), new Rect(0, 0, 60, 40)));
+        assertArrayEquals(ImageUtils.getRGBFromBitmap(bitmap, crop), ImageUtils.getRGBFromBitmap(faceAI.getLastInput(crop)));
 
         byte[] bgr = new byte[120 * 90 * 3];
         faceAI.getLastInputBGR(bgr);
