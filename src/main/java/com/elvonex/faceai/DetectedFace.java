@@ -159,8 +159,9 @@ public final class DetectedFace extends FaceFeature {
     @Override
     public byte[] getFaceFeature() {
         // Falls back to FaceRecognition until a feature is cached. After that, the cached type is
-        // used.
-        return getFaceFeature((featureType != null) ? featureType :
+        // used. It is read once, so a concurrent reset cannot turn it null between check and use.
+        FaceAI.FeatureType cachedType = featureType;
+        return getFaceFeature((cachedType != null) ? cachedType :
                 FaceAI.FeatureType.FaceRecognition);
     }
 
@@ -175,12 +176,15 @@ public final class DetectedFace extends FaceFeature {
             throw new NullPointerException("Face feature type can not be null");
         }
         // Double-checked, so extraction runs at most once until resetFaceFeature clears the cache.
-        if (feature == null || featureType == null) {
+        // The fields are read once into locals, so a concurrent reset cannot null them mid-call.
+        byte[] cachedFeature = feature;
+        FaceAI.FeatureType cachedType = featureType;
+        if (cachedFeature == null || cachedType == null) {
             synchronized (this) {
                 if (feature == null || featureType == null) {
                     checkImageBuffer();
                     byte[] newFeature = FaceAI.extractFeature(source, imageBuffer,
-                            left, top, right, bottom, FaceAI.FeatureType.FaceRecognition);
+                            left, top, right, bottom, faceFeatureType);
                     if (newFeature == null) {
                         throw new IllegalStateException("Failed to extract feature for a detected face");
                     }
@@ -189,18 +193,20 @@ public final class DetectedFace extends FaceFeature {
                     featureType = faceFeatureType;
                     feature = newFeature;
                 }
+                cachedFeature = feature;
+                cachedType = featureType;
             }
         }
         // Compared by value: a cached feature is only served for the type it was cached under.
-        if (faceFeatureType.value != featureType.value) {
+        if (faceFeatureType.value != cachedType.value) {
             throw new IllegalArgumentException("The detected face has get another" +
-                    " feature of type=" + featureType.toString());
+                    " feature of type=" + cachedType.toString());
         }
-        return feature;
+        return cachedFeature;
     }
 
     /** force to reset and forget cached feature of current detected-face, if exist */
-    public void resetFaceFeature() {
+    public synchronized void resetFaceFeature() {
         // Clearing the type alone is enough to make the next getFaceFeature extract again.
         featureType = null;
         feature = null;
