@@ -186,6 +186,8 @@ public class FaceAI extends NativePointer {
         boolean full = right == 0 && bottom == 0;
         int result = inputBitmap(getNativePtr(), image, left, top, right, bottom);
         if (result < 0) {
+            // The tick is rolled back so a failed call does not change the input ID.
+            inputTick--;
             throw new RuntimeException("Failed to input an bitmap to C++ cache (format=" + image.getConfig().name() + "): errno=" + result);
         }
         // Dimensions are set only after the native call succeeds. A ROI of (10,20,110,220) records
