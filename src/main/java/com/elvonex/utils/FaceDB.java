@@ -230,7 +230,8 @@ public class FaceDB {
 
     private final Object cacheLock = new Object();
     /**
-     * -1 means unknown. Any negative value makes getTotalCount() query the database again.
+     * -1 means unknown, -2 unknown with a change made during a reload. Any negative value makes
+     * getTotalCount() query the database again.
      */
     private volatile int totalCount = -1;
 
@@ -254,7 +255,7 @@ public class FaceDB {
      */
     public int reloadTotalCount() {
         // Marking the count unknown first makes delta updates that arrive during the query skip
-        // the cache instead of adding to a value that is about to be replaced.
+        // the cache and mark it -2, since the sum may have missed them.
         totalCount = -1;
 
         String conditions = appendValidityCheck("");
@@ -273,7 +274,11 @@ public class FaceDB {
         }
 
         synchronized (cacheLock) {
-            return totalCount = sum;
+            // Cached only if nothing changed the count during the query.
+            if (totalCount == -1) {
+                totalCount = sum;
+            }
+            return sum;
         }
     }
 
@@ -290,6 +295,7 @@ public class FaceDB {
                 // An unknown count stays unknown. Adding a delta to -1 would produce a wrong
                 // positive count.
                 if (totalSum < 0) {
+                    this.totalCount = -2;
                     return;
                 }
                 int totalCount = totalSum + inc;
@@ -324,6 +330,7 @@ public class FaceDB {
 
             int totalSum = this.totalCount;
             if (totalSum < 0) {
+                this.totalCount = -2;
                 return;
             }
             int totalCount = totalSum + inc;
@@ -564,12 +571,14 @@ public class FaceDB {
         boolean ok = false;
         int dbId;
         long timestamp;
+        long tableTime = -1;
         try {
             timestamp = getNextTime();
             dbId = insert(item, timestamp);
             if (dbId >= 0) {
                 ok = true;
-                updateTime(faceTable, timestamp);
+                // The table keeps its own time where that is newer, and the cache follows it.
+                tableTime = updateTime(faceTable, timestamp);
             } else {
                 trans.fail("can not insert a face");
             }
@@ -583,7 +592,7 @@ public class FaceDB {
                 item.setDbId(dbId);
             }
             item.setTimestamp(timestamp);
-            syncTotalCountAndTimeCache(1, timestamp);
+            syncTotalCountAndTimeCache(1, tableTime);
         }
         return ok;
     }
@@ -629,13 +638,14 @@ public class FaceDB {
 
         boolean ok = false;
         long t;
+        long tableTime = -1;
         Transaction trans = createTransaction("update-face");
         try {
             // A negative timestamp means the current time from getNextTime().
             t = (timestamp < 0 ? getNextTime() : timestamp);
             ok = update(newData.getDbId(), newData, t);
             if (ok) {
-                updateTime(faceTable, t);
+                tableTime = updateTime(faceTable, t);
             } else {
                 trans.fail("no face updated");
             }
@@ -645,7 +655,7 @@ public class FaceDB {
         if (ok) {
             newData.setTimestamp(t);
             // An update does not change the number of rows, so only the time cache is synced.
-            syncTimeCache(t);
+            syncTimeCache(tableTime);
         }
         return ok;
     }
@@ -714,11 +724,12 @@ public class FaceDB {
         Transaction trans = createTransaction("remove-face");
         boolean ok = false;
         long t;
+        long tableTime = -1;
         try {
             t = getNextTime();
             ok = remove(new IDTimePair(dbId, t));
             if (ok) {
-                updateTime(faceTable, t);
+                tableTime = updateTime(faceTable, t);
             } else {
                 trans.fail("failed to remove FaceEntity #" + dbId);
             }
@@ -726,7 +737,7 @@ public class FaceDB {
             trans.close();
         }
         if (ok) {
-            syncTotalCountAndTimeCache(-1, t);
+            syncTotalCountAndTimeCache(-1, tableTime);
         }
         // Returns the deletion time on success and -1 when no row had that id.
         return ok ? t : -1;
