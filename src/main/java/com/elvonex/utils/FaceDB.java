@@ -147,35 +147,34 @@ public class FaceDB {
         databaseName = dbName;
         this.entityAdapter = entityAdapter;
 
-        FaceDB self = this;
         // The callbacks below run inside getWritableDatabase(), which is still inside this
         // constructor. A subclass that overrides onCreate, onUpgrade, onDowngrade or getAllDDL
         // runs before its own field initializers, but after this class's fields such as faceTable
         // and cacheLock are set.
-        SQLiteOpenHelper adapter = new SQLiteOpenHelper(context.getApplicationContext(),
+        SQLiteOpenHelper openHelper = new SQLiteOpenHelper(context.getApplicationContext(),
                 dbName, null, dbVer) {
             @Override
             public void onCreate(SQLiteDatabase db) {
-                self.onCreate(db);
+                FaceDB.this.onCreate(db);
             }
 
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer) {
-                self.onUpgrade(db, oldVer, newVer);
+                FaceDB.this.onUpgrade(db, oldVer, newVer);
             }
 
             @Override
             public void onDowngrade(SQLiteDatabase db, int oldVer, int newVer) {
-                self.onDowngrade(db, oldVer, newVer);
+                FaceDB.this.onDowngrade(db, oldVer, newVer);
             }
         };
         // Opening the database here creates or migrates the tables before any other method can
         // run.
-        cachedDB = adapter.getWritableDatabase();
+        cachedDB = openHelper.getWritableDatabase();
     }
 
     public FaceDB(@NonNull Context context, @Nullable String dbName, EntityAdapter entityAdapter) {
-        this(context, dbName, 1, entityAdapter);
+        this(context, dbName, DEFAULT_DB_VERSION, entityAdapter);
     }
 
     public FaceDB(@NonNull Context context) {
@@ -552,8 +551,7 @@ public class FaceDB {
 
         // SQLiteDatabase.insert returns -1 on failure. That includes a clash with an explicit id
         // set above, so callers treat any negative value as failure.
-        int dbId = (int) cachedDB.insert(faceTable, null, val);
-        return dbId;
+        return (int) cachedDB.insert(faceTable, null, val);
     }
 
     /**
@@ -979,8 +977,8 @@ public class FaceDB {
     public static void appendSQLList(@NonNull StringBuilder builder, @NonNull int[] dbIds) {
         int i = dbIds.length;
         builder.append("(");
-        for (Integer id : dbIds) {
-            builder.append(id.toString());
+        for (int id : dbIds) {
+            builder.append(id);
             if (--i > 0) {
                 builder.append(", ");
             }
