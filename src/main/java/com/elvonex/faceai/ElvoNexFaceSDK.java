@@ -148,7 +148,7 @@ public class ElvoNexFaceSDK {
         flags = 0;
     }
 
-    private final static Object s_lock_mid = new Object();
+    private final static Object machineIDLock = new Object();
     /** in Java */
     public final static int DefaultLicenseType = 4;
 
@@ -159,11 +159,11 @@ public class ElvoNexFaceSDK {
      */
     @NonNull
     public static String getMachineID(@NonNull Context context) {
-        // Works before InitSDK because it loads the native library itself. s_lock_mid serializes
-        // the native call.
+        // Works before InitSDK because it loads the native library itself. machineIDLock
+        // serializes the native call.
         loadSoLibrary();
         String out;
-        synchronized (s_lock_mid) {
+        synchronized (machineIDLock) {
             out = nativeGetMachineID(context.getApplicationContext());
         }
         return out;
@@ -399,7 +399,7 @@ public class ElvoNexFaceSDK {
         // search.
         if (db == null) {
             totalCount = -1;
-            syncFeatures(0, null, (byte[][]) null, ignoreWrongLines);
+            syncFeatures(0, null, null, ignoreWrongLines);
             Log.i(ElvoNexFaceSDK.TAG, "C++ data synced from faceDB has been cleared");
             return -1;
         }
@@ -468,7 +468,7 @@ public class ElvoNexFaceSDK {
         if (theFaceDB == null || totalCount <= 0) {
             throw new NullPointerException("No face entities has been synced into C++");
         }
-        int[] dbIDAndScores = selectTopN(face, nearestCount, (byte[][]) null);
+        int[] dbIDAndScores = selectTopN(face, nearestCount, null);
         // Sized to the capped count. Slots without a found entity stay null at the end.
         FaceEntity[] out = new FaceEntity[Math.min(nearestCount, 6)];
         if (dbIDAndScores.length == 0) {
@@ -521,18 +521,18 @@ public class ElvoNexFaceSDK {
         byte[][] searchedFrom = new byte[searchedList.size()][];
         int i = 0;
         for (FaceFeature faceFeature : searchedList) {
-            byte[] onceFeature = (faceFeature != null) ? faceFeature.getFaceFeature() : null;
+            byte[] itemFeature = (faceFeature != null) ? faceFeature.getFaceFeature() : null;
             if (!ignoreBrokenListItem) {
-                if (onceFeature == null) {
+                if (itemFeature == null) {
                     throw new NullPointerException(String.format(
                             "A face [%d] or its feature is null)", i));
                 }
                 // Same length rule as SyncFromDB: the full size or 32 bytes less.
-                if (onceFeature.length != featureSize && onceFeature.length != featureSize - 32) {
-                    throw new RuntimeException(String.format("A face [%d] has a wrong feature (len=%d / expected=%d)", i, onceFeature.length, featureSize));
+                if (itemFeature.length != featureSize && itemFeature.length != featureSize - 32) {
+                    throw new RuntimeException(String.format("A face [%d] has a wrong feature (len=%d / expected=%d)", i, itemFeature.length, featureSize));
                 }
             }
-            searchedFrom[i++] = onceFeature;
+            searchedFrom[i++] = itemFeature;
         }
 
         return selectTopN(face, nearestCount, searchedFrom);
