@@ -37,11 +37,11 @@ public final class ImageUtils {
         if (new File(path).length() <= 0) return null;
 
         Bitmap bmp;
-        BitmapFactory.Options my_options = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
 
-        my_options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        bmp = BitmapFactory.decodeFile(path, my_options);
+        bmp = BitmapFactory.decodeFile(path, options);
         if (bmp == null) return null;
 
         return ImageUtils.getBitmap(bmp, longEdgeLimit, shortEdgeLimit, rotateDegree);
@@ -58,10 +58,10 @@ public final class ImageUtils {
         if (shortEdge > shortEdgeLimit || longEdge > longEdgeLimit) {
             matrix = new Matrix();
 
-            float scaleWidth = ((float) shortEdgeLimit) / shortEdge;
+            float scaleWidth = shortEdgeLimit / shortEdge;
             // Example: 4000x3000 with limits 1920/1080 gives 1080/3000 = 0.36 and 1920/4000 =
             // 0.48, so 0.36 yields 1440x1080.
-            float scaleHeight = ((float) longEdgeLimit) / longEdge;
+            float scaleHeight = longEdgeLimit / longEdge;
             // keep the aspect ratio while fitting both edge limits
             float scaleRatio = Math.min(scaleWidth, scaleHeight);
 
@@ -83,9 +83,9 @@ public final class ImageUtils {
             return bmp;
     }
     static public @NonNull
-    Bitmap decodeYuvImage(byte jpegBuffer[], int width, int height, int format, int rotateDegree) {
+    Bitmap decodeYuvImage(byte[] yuvData, int width, int height, int format, int rotateDegree) {
         // Convert from YUV to Jpeg
-        YuvImage im = new YuvImage(jpegBuffer, format, width, height, null);
+        YuvImage im = new YuvImage(yuvData, format, width, height, null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         im.compressToJpeg(new Rect(0,0,width,height),95, out);
 
@@ -106,9 +106,9 @@ public final class ImageUtils {
     static public int[] getRGBFromBitmap(@NonNull Bitmap image, int left, int top, int right, int bottom){
         // right and bottom are exclusive; the array holds one packed ARGB int per pixel, row-major
         // with a stride of the crop width.
-        int[] temp = new int[(right-left)*(bottom-top)];
-        image.getPixels(temp, 0, right-left, left, top, right - left, bottom - top);
-        return temp;
+        int[] pixels = new int[(right-left)*(bottom-top)];
+        image.getPixels(pixels, 0, right-left, left, top, right - left, bottom - top);
+        return pixels;
     }
     @NonNull
     static public int[] getRGBFromBitmap(@NonNull Bitmap image, Rect crop){
